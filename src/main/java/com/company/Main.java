@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Main {
     static final Gson gson = new GsonBuilder()
             .serializeNulls()
+            .disableHtmlEscaping()
             .create();
     /**
      * Counts tests that have started but not yet reported a result. TestTask decrements it when it

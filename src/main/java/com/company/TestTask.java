@@ -140,17 +140,19 @@ public class TestTask implements Runnable {
     }
 
     /**
-     * Each pass takes the text between the first "<$" and the first "$>" as the key and replaces
-     * every copy of that placeholder. For example, "a=<$id$>&b=<$id$>" with id 7 gives "a=7&b=7".
-     * Booleans become "true" or "false". If there is a "<$" but no "$>" anywhere, it throws.
+     * Each pass takes the text between the next "<$" and the first "$>" after it as the key and
+     * replaces every copy of that placeholder. For example, "a=<$id$>&b=<$id$>" with id 7 gives
+     * "a=7&b=7". Booleans become "true" or "false". An unknown key prints a warning and its
+     * placeholder is left as it is. If a "<$" has no "$>" after it, it throws.
      */
     private String replaceAllKeys(String source) throws Exception {
         String out = source;
         int indx;
-        while ((indx = out.indexOf("<$")) >= 0) {
-            int indx2 = out.indexOf("$>");
+        int from = 0;
+        while ((indx = out.indexOf("<$", from)) >= 0) {
+            int indx2 = out.indexOf("$>", indx);
             if (indx2 == -1)
-                throw new Exception("Invalid <$ $> format in: " + body);
+                throw new Exception("Invalid <$ $> format in: " + source);
             String key = out.substring(indx + 2, indx2);
             if (Main.globalKV.containsKey(key)) {
                 Object value2put = Main.globalKV.get(key);
@@ -160,16 +162,17 @@ public class TestTask implements Runnable {
                     out = out.replace("<$" + key + "$>", Long.toString((Long) value2put));
                 else if (value2put instanceof Boolean)
                     out = out.replace("<$" + key + "$>", ((boolean)value2put)?"true":"false");
-            } else
+            } else {
                 System.out.println("Warn: No key \"" + key + "\"");
+                from = indx2 + 2;
+            }
         }
         return out;
     }
 
     /**
      * When want_code is non-zero and differs from the status, the test fails before the body is
-     * read. Only a 200 response has its body compared and its fields saved. Other codes have the
-     * error body read and printed.
+     * read. Otherwise the body that came with the status is compared and its fields saved.
      */
     public void run() {
         System.out.println("Doing request: @" + method + " " + url_s);
@@ -206,130 +209,112 @@ public class TestTask implements Runnable {
             failOnCode();
             return;
         }
-        if (code == 200) {
-            try {
-                InputStream is = con.getInputStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                String line;
-                StringBuilder response = new StringBuilder();
-                while ((line = rd.readLine()) != null) {
-                    response.append(line);
-                    // Each line break read becomes '\r'. JSON parsing treats it as whitespace, but
-                    // a plain-text comparison sees it: a one-line body "ok" is held as "ok\r".
-                    response.append('\r');
-                }
-                rd.close();
-                responseS = response.toString();
-            } catch (IOException e) {
-                failOnMessage(e.getMessage());
-                return;
+        try {
+            // A status of 400 or more has its body on the error stream, which is null when empty.
+            InputStream is = code < 400 ? con.getInputStream() : con.getErrorStream();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is == null ? InputStream.nullInputStream() : is));
+            String line;
+            StringBuilder response = new StringBuilder();
+            while ((line = rd.readLine()) != null) {
+                response.append(line);
+                // Lines are joined with '\n' and the last one is dropped below, so a one-line body
+                // "ok" is held as "ok". An empty body is held as no body (null).
+                response.append('\n');
             }
+            rd.close();
+            responseS = response.length() == 0 ? null : response.substring(0, response.length() - 1);
+        } catch (IOException e) {
+            failOnMessage(e.getMessage());
+            return;
+        }
 
-            if (want != null) {
-                if (responseS != null) {
-                    JsonElement jElem = null;
-                    try {
-                        // Text that is not JSON leaves jElem null, and so does an empty body.
-                        jElem = Main.gson.fromJson(responseS, JsonElement.class);
-                    } catch (JsonSyntaxException e) {
-                        // not JSON: compared as plain text below
-                    }
-                    if (jElem == null) {
-                        if (want instanceof String)
-                            wantS = (String) want;
-                        else if (want instanceof JsonElement)
-                            wantS = Main.gson.toJson(want, JsonElement.class);
-                        if (wantS.equals(responseS)) {
-                            success(wantS, responseS);
-                        } else {
-                            fail(wantS, responseS);
-                        }
+        if (want != null) {
+            if (responseS != null) {
+                JsonElement jElem = null;
+                try {
+                    // Text that is not JSON leaves jElem null, and so does an empty body.
+                    jElem = Main.gson.fromJson(responseS, JsonElement.class);
+                } catch (JsonSyntaxException e) {
+                    // not JSON: compared as plain text below
+                }
+                if (jElem == null) {
+                    if (want instanceof String)
+                        wantS = (String) want;
+                    else if (want instanceof JsonElement)
+                        wantS = Main.gson.toJson(want, JsonElement.class);
+                    if (wantS.equals(responseS)) {
+                        success(wantS, responseS);
                     } else {
-                        if (jElem.isJsonObject()) {
-                            JsonObject jObj = jElem.getAsJsonObject();
-                            // Values are saved before the comparison, so they are stored even when
-                            // this test fails.
-                            if (put_kv != null) {
-                                for (Map.Entry<String, String> stringStringEntry : put_kv.entrySet()) {
-                                    String k = stringStringEntry.getKey();
-                                    if (jObj.has(k) && jObj.get(k).isJsonPrimitive()) {
-                                        if (jObj.getAsJsonPrimitive(k).isString()) {
-                                            String val_s = jObj.getAsJsonPrimitive(k).getAsString();
-                                            Main.globalKV.put(stringStringEntry.getValue(), val_s);
-                                            System.out.println("Saving " + val_s + " into " +
-                                                    stringStringEntry.getValue() + " as String");
-                                        } else if (jObj.getAsJsonPrimitive(k).isNumber()) {
-                                            // Every number is stored as a Long, which is one of
-                                            // the types placeholders can substitute.
-                                            Long val_L = jObj.getAsJsonPrimitive(k).getAsLong();
-                                            Main.globalKV.put(stringStringEntry.getValue(), val_L);
-                                            System.out.println("Saving " + val_L + " into " +
-                                                    stringStringEntry.getValue() + " as Numeric");
-                                        } else if (jObj.getAsJsonPrimitive(k).isBoolean()) {
-                                            Boolean val_b = jObj.getAsJsonPrimitive(k).getAsBoolean();
-                                            Main.globalKV.put(stringStringEntry.getValue(), val_b);
-                                            System.out.println("Saving " + val_b + " into " +
-                                                    stringStringEntry.getValue() + " as Boolean");
-                                        }
-                                    }
-                                }
-                            }
-                            if (put_kvpp != null) {
-                                for (Map.Entry<String, String> stringStringEntry : put_kvpp.entrySet()) {
-                                    String k = stringStringEntry.getKey();
-                                    if (jObj.has(k) && jObj.get(k).isJsonPrimitive() &&
-                                            jObj.getAsJsonPrimitive(k).isNumber()) {
-                                        // For example, a response {"id": 41} with "put_kv++":
-                                        // {"id": "next"} stores next = 42.
+                        fail(wantS, responseS);
+                    }
+                } else {
+                    if (jElem.isJsonObject()) {
+                        JsonObject jObj = jElem.getAsJsonObject();
+                        // Values are saved before the comparison, so they are stored even when
+                        // this test fails.
+                        if (put_kv != null) {
+                            for (Map.Entry<String, String> stringStringEntry : put_kv.entrySet()) {
+                                String k = stringStringEntry.getKey();
+                                if (jObj.has(k) && jObj.get(k).isJsonPrimitive()) {
+                                    if (jObj.getAsJsonPrimitive(k).isString()) {
+                                        String val_s = jObj.getAsJsonPrimitive(k).getAsString();
+                                        Main.globalKV.put(stringStringEntry.getValue(), val_s);
+                                        System.out.println("Saving " + val_s + " into " +
+                                                stringStringEntry.getValue() + " as String");
+                                    } else if (jObj.getAsJsonPrimitive(k).isNumber()) {
+                                        // Every number is stored as a Long, which is one of
+                                        // the types placeholders can substitute.
                                         Long val_L = jObj.getAsJsonPrimitive(k).getAsLong();
-                                        val_L++;
                                         Main.globalKV.put(stringStringEntry.getValue(), val_L);
                                         System.out.println("Saving " + val_L + " into " +
                                                 stringStringEntry.getValue() + " as Numeric");
+                                    } else if (jObj.getAsJsonPrimitive(k).isBoolean()) {
+                                        Boolean val_b = jObj.getAsJsonPrimitive(k).getAsBoolean();
+                                        Main.globalKV.put(stringStringEntry.getValue(), val_b);
+                                        System.out.println("Saving " + val_b + " into " +
+                                                stringStringEntry.getValue() + " as Boolean");
                                     }
                                 }
                             }
                         }
-                        // The comparison is between JSON trees, so whitespace and member order
-                        // don't matter. A string want is parsed first.
-                        JsonElement wantJ = null;
-                        if (want instanceof String) {
-                            wantJ = Main.gson.fromJson((String) want, JsonElement.class);
-                            wantS = (String) want;
-                        }
-                        else if (want instanceof JsonElement) {
-                            wantJ = (JsonElement) want;
-                            wantS = Main.gson.toJson(want, JsonElement.class);
-                        }
-                        if (wantJ.equals(jElem)) {
-                            success(wantS, responseS);
-                        } else {
-                            fail(wantS, responseS);
+                        if (put_kvpp != null) {
+                            for (Map.Entry<String, String> stringStringEntry : put_kvpp.entrySet()) {
+                                String k = stringStringEntry.getKey();
+                                if (jObj.has(k) && jObj.get(k).isJsonPrimitive() &&
+                                        jObj.getAsJsonPrimitive(k).isNumber()) {
+                                    // For example, a response {"id": 41} with "put_kv++":
+                                    // {"id": "next"} stores next = 42.
+                                    Long val_L = jObj.getAsJsonPrimitive(k).getAsLong();
+                                    val_L++;
+                                    Main.globalKV.put(stringStringEntry.getValue(), val_L);
+                                    System.out.println("Saving " + val_L + " into " +
+                                            stringStringEntry.getValue() + " as Numeric");
+                                }
+                            }
                         }
                     }
-                    // Returns here to skip the no-want check below, which would report a second
-                    // result.
-                    return;
-                } else {
-                    failOnMessage("No response body");
+                    // The comparison is between JSON trees, so whitespace and member order
+                    // don't matter. A string want is parsed first.
+                    JsonElement wantJ = null;
+                    if (want instanceof String) {
+                        wantJ = Main.gson.fromJson((String) want, JsonElement.class);
+                        wantS = (String) want;
+                    }
+                    else if (want instanceof JsonElement) {
+                        wantJ = (JsonElement) want;
+                        wantS = Main.gson.toJson(want, JsonElement.class);
+                    }
+                    if (wantJ.equals(jElem)) {
+                        success(wantS, responseS);
+                    } else {
+                        fail(wantS, responseS);
+                    }
                 }
-            }
-        } else {
-            try {
-                InputStream is = con.getErrorStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                String line;
-                StringBuilder response = new StringBuilder();
-                while ((line = rd.readLine()) != null) {
-                    response.append(line);
-                    response.append('\r');
-                }
-                rd.close();
-                responseS = response.toString();
-                System.out.println("Error response = " + responseS);
-            } catch (IOException e) {
-                failOnMessage(e.getMessage());
+                // Returns here to skip the no-want check below, which would report a second
+                // result.
                 return;
+            } else {
+                failOnMessage("No response body");
             }
         }
         // With no want, the test passes only if no response text was stored.
