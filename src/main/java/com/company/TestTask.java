@@ -172,7 +172,8 @@ public class TestTask implements Runnable {
 
     /**
      * When want_code is non-zero and differs from the status, the test fails before the body is
-     * read. Otherwise the body that came with the status is compared and its fields saved.
+     * read. Otherwise the body that came with any status, an empty one counting as none, is
+     * compared with want, and a JSON object body has its put_kv fields saved.
      */
     public void run() {
         System.out.println("Doing request: @" + method + " " + url_s);
@@ -212,7 +213,8 @@ public class TestTask implements Runnable {
         try {
             // A status of 400 or more has its body on the error stream, which is null when empty.
             InputStream is = code < 400 ? con.getInputStream() : con.getErrorStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is == null ? InputStream.nullInputStream() : is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(
+                    is == null ? InputStream.nullInputStream() : is));
             String line;
             StringBuilder response = new StringBuilder();
             while ((line = rd.readLine()) != null) {
