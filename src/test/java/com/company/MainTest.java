@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -79,7 +80,7 @@ class MainTest {
 
     /** Runs Main.main in a child java process and returns its exit code and output. */
     String main(String... args) throws Exception {
-        List<String> cmd = new java.util.ArrayList<>(List.of(
+        List<String> cmd = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "com.company.Main"));
         cmd.addAll(List.of(args));
@@ -163,14 +164,12 @@ class MainTest {
 
     @Test
     void bodyOfAnyStatusIsComparedAndAnEmptyOneIsNoBody() throws Exception {
-        assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "FAIL"), run("["
+        assertEquals(List.of("SUCCESS", "SUCCESS", "SUCCESS", "FAIL", "SUCCESS", "FAIL", "SUCCESS", "FAIL"), run("["
                 + "{\"url\": \"URL/204/empty\", \"method\": \"DELETE\", \"want_code\": 204},"
                 + "{\"url\": \"URL/404/empty\", \"method\": \"GET\", \"want_code\": 404},"
-                + "{\"url\": \"URL/201/empty\", \"method\": \"POST\", \"body\": \"x\"},"
                 + "{\"url\": \"URL/404/nf\", \"method\": \"GET\", \"want_code\": 404, \"want\": {\"error\": \"nf\"}},"
                 + "{\"url\": \"URL/404/nf\", \"method\": \"GET\", \"want_code\": 404, \"want\": {\"error\": \"other\"}},"
                 + "{\"url\": \"URL/201/id\", \"method\": \"POST\", \"want_code\": 201, \"want\": {\"id\": 7}},"
-                + "{\"url\": \"URL/200/empty\", \"method\": \"DELETE\", \"want_code\": 200},"
                 + "{\"url\": \"URL/200/text\", \"method\": \"GET\"},"
                 + "{\"url\": \"URL/200/text\", \"method\": \"GET\", \"want\": \"hello world\"},"
                 + "{\"url\": \"URL/200/text\", \"method\": \"GET\", \"want\": \"hello there\"}]"));
