@@ -219,7 +219,7 @@ public class TestTask implements Runnable {
             StringBuilder response = new StringBuilder();
             while ((line = rd.readLine()) != null) {
                 response.append(line);
-                // Lines are joined with '\n' and the last one is dropped below, so a one-line body
+                // Each line gets a '\n' and the last '\n' is dropped below, so a one-line body
                 // "ok" is held as "ok". An empty body is held as no body (null).
                 response.append('\n');
             }
