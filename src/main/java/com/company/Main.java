@@ -68,7 +68,7 @@ public class Main {
 
     /**
      * Lines are joined without separators before parsing. A syntax error ends the process with -1,
-     * and a top level that is not an array throws.
+     * and a top level that is not an array, or an empty file, throws.
      */
     static void readFile(File jF) throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -77,6 +77,7 @@ public class Main {
         while ((line = reader.readLine()) != null) {
             sb.append(line);
         }
+        reader.close();
         JsonElement jEl = null;
         try {
             jEl = gson.fromJson(sb.toString(), JsonElement.class);
@@ -85,7 +86,7 @@ public class Main {
             e.printStackTrace();
             System.exit(-1);
         }
-        if (!jEl.isJsonArray())
+        if (jEl == null || !jEl.isJsonArray())
             throw new Exception("That all must be a json array");
 
         JsonArray jArr = jEl.getAsJsonArray();

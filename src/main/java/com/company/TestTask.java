@@ -296,17 +296,22 @@ public class TestTask implements Runnable {
                         }
                     }
                     // The comparison is between JSON trees, so whitespace and member order
-                    // don't matter. A string want is parsed first.
+                    // don't matter. A string want is parsed first; one that is empty or not JSON
+                    // leaves wantJ null and the test fails.
                     JsonElement wantJ = null;
                     if (want instanceof String) {
-                        wantJ = Main.gson.fromJson((String) want, JsonElement.class);
+                        try {
+                            wantJ = Main.gson.fromJson((String) want, JsonElement.class);
+                        } catch (JsonSyntaxException e) {
+                            // not JSON: cannot equal the JSON response
+                        }
                         wantS = (String) want;
                     }
                     else if (want instanceof JsonElement) {
                         wantJ = (JsonElement) want;
                         wantS = Main.gson.toJson(want, JsonElement.class);
                     }
-                    if (wantJ.equals(jElem)) {
+                    if (wantJ != null && wantJ.equals(jElem)) {
                         success(wantS, responseS);
                     } else {
                         fail(wantS, responseS);

@@ -116,9 +116,11 @@ class MainTest {
 
     @Test
     void jsonWantIsComparedAsTree() throws Exception {
-        assertEquals(List.of("SUCCESS", "SUCCESS", "FAIL"), run("[{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": {\"a\": \"x\", \"b\": [1, 2]}},"
+        assertEquals(List.of("SUCCESS", "SUCCESS", "FAIL", "FAIL", "FAIL"), run("[{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": {\"a\": \"x\", \"b\": [1, 2]}},"
                 + "{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": \"{\\\"a\\\":\\\"x\\\",\\\"b\\\":[1,2]}\"},"
-                + "{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": {\"a\": \"x\", \"b\": [2, 1]}}]"));
+                + "{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": {\"a\": \"x\", \"b\": [2, 1]}},"
+                + "{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": \"\"},"
+                + "{\"url\": \"URL/200/json\", \"method\": \"GET\", \"want\": \"not found\"}]"));
     }
 
     @Test
