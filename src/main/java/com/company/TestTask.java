@@ -338,7 +338,7 @@ public class TestTask implements Runnable {
      * counter.
      */
     private void failOnMessage(String message) {
-        printHead(null, "FAIL");
+        printHead(null, NOT_OK);
         System.out.println("cause: " + message);
         printSplitter();
         decrement();
@@ -346,7 +346,7 @@ public class TestTask implements Runnable {
     }
 
     private void failOnCode() {
-        printHead(null, "FAIL");
+        printHead(null, NOT_OK);
         System.out.println("expected code: " + wantCode);
         System.out.println("     got code: " + code);
         printSplitter();
@@ -355,7 +355,7 @@ public class TestTask implements Runnable {
     }
 
     private void success(String expectedBody, String gotBody) {
-        printHead(code, "SUCCESS");
+        printHead(code, OK);
         if (wantCode != 0) {
             System.out.println("expected code: " + wantCode);
             System.out.println("     got code: " + code);
@@ -375,7 +375,7 @@ public class TestTask implements Runnable {
     }
 
     private void fail(String expectedBody, String gotBody) {
-        printHead(code, "FAIL");
+        printHead(code, NOT_OK);
         if (wantCode != 0) {
             System.out.println("expected code: " + wantCode);
             System.out.println("     got code: " + code);
