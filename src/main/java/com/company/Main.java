@@ -54,10 +54,9 @@ public class Main {
         } else {
             readFile(f);
         }
-        boolean cas;
         // compareAndSet(0, 0) succeeds only while the counter is zero, so this polls once a second
         // until every started test has reported.
-        while (!(cas = tasks.compareAndSet(0, 0))) {
+        while (!tasks.compareAndSet(0, 0)) {
             Thread.sleep(1000);
         }
         System.out.println("total tasks: " + totalTasks);
